@@ -140,7 +140,7 @@ class ContainerActivity : AppCompatActivity() {
         // Prefers the page copy under filesDir when it exists; otherwise the bundled asset page is
         // loaded.
         if (File(localPath).exists()) {
-            currentUrl = localPath
+            currentUrl = "file://$localPath"
         }
 
         webView.evaluateJavascript("document.cookie;") {
@@ -340,6 +340,7 @@ class ContainerActivity : AppCompatActivity() {
                     }
                     showVersionsUpdateDialog(this@ContainerActivity, it) {
                         sendEventPopupMessage()
+                        countDownShowPopupUpdateAgain()
                     }
                 }
             }
@@ -891,7 +892,7 @@ class ContainerActivity : AppCompatActivity() {
     }
 
     fun reload() {
-        currentUrl = localPath
+        currentUrl = "file://$localPath"
         firstLoad = true
         webView.loadUrl(currentUrl)
     }
