@@ -566,7 +566,7 @@ class ContainerActivity : AppCompatActivity() {
                 .setMessage("${"是否保存当前图片"}？")
                 .setPositiveButton("保存") { _, _ ->
                     Thread {
-                        var `is`: InputStream? = null
+                        var inputStream: InputStream? = null
                         var fos: OutputStream? = null
                         try {
                             val url = URL(picUrl)
@@ -576,8 +576,8 @@ class ContainerActivity : AppCompatActivity() {
                             conn.connectTimeout = 5 * 1000
                             conn.requestMethod = "GET"
                             if (conn.responseCode == 200) {
-                                `is` = conn.inputStream
-                                val bitmap = BitmapFactory.decodeStream(`is`)
+                                inputStream = conn.inputStream
+                                val bitmap = BitmapFactory.decodeStream(inputStream)
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     val contentValues = ContentValues()
                                     val imgName = System.currentTimeMillis().toString() + ".png"
@@ -655,7 +655,7 @@ class ContainerActivity : AppCompatActivity() {
                         } finally {
                             // Both streams are closed whether the save succeeded or failed.
                             try {
-                                `is`?.close()
+                                inputStream?.close()
                                 fos?.close()
                             } catch (e: Exception) {
                                 e.printStackTrace()
@@ -814,14 +814,14 @@ class ContainerActivity : AppCompatActivity() {
     }
 
     fun requestShowImageCaptcha() {
-        val disk = cacheDiskUtils.getString("baseUrl")
-        val baseUrl =
-            "$disk/app-api/v/vCode?m=reg&_t=${System.currentTimeMillis()}"
+        val baseUrl = cacheDiskUtils.getString("baseUrl")
+        val captchaUrl =
+            "$baseUrl/app-api/v/vCode?m=reg&_t=${System.currentTimeMillis()}"
         scopeNetLife(
             dispatcher = Dispatchers.IO
         ) {
             // 请求图形验证码，保存会话 Cookie 并把图片交给Web展示
-            val response = Get<Response>(baseUrl).await()
+            val response = Get<Response>(captchaUrl).await()
             // Keeps only the name=value part of each Set-Cookie and joins them into one Cookie
             // header value, e.g. "a=1; Path=/" and "b=2; HttpOnly" give "a=1; b=2". Register and
             // login send this value.
