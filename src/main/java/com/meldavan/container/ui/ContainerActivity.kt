@@ -27,6 +27,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -151,7 +152,7 @@ class ContainerActivity : AppCompatActivity() {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
 
-            webChromeClient = object : android.webkit.WebChromeClient() {
+            webChromeClient = object : WebChromeClient() {
 
                 override fun onReceivedTitle(view: WebView?, title: String?) {
                     super.onReceivedTitle(view, title)
@@ -182,7 +183,6 @@ class ContainerActivity : AppCompatActivity() {
                                     if (!allGranted) {
                                         ToastUtils.showShort("获取相机权限失败")
                                         filePathCallback.onReceiveValue(null)
-                                        return
                                     } else {
                                         openCamera()
                                     }
@@ -315,8 +315,7 @@ class ContainerActivity : AppCompatActivity() {
                 // Version checks run only on a change from disconnected to connected, and only
                 // while the message popup has not been shown. The stored state is updated after
                 // the comparison so the next broadcast sees this one's result.
-                val connected = isConnected
-                if (!connected && NetworkUtils.isConnected() && !isShownPopupMessage) {
+                if (!isConnected && NetworkUtils.isConnected() && !isShownPopupMessage) {
                     viewModel.checkVersion()
                 }
                 isConnected = NetworkUtils.isConnected()
@@ -355,8 +354,7 @@ class ContainerActivity : AppCompatActivity() {
                             val intent = Intent()
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                            val packageUri: Uri = Uri.parse("package:$packageName")
-                            intent.data = packageUri
+                            intent.data = Uri.parse("package:$packageName")
                             try {
                                 startActivity(intent)
                             } catch (e: Exception) {
@@ -563,7 +561,7 @@ class ContainerActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(picUrl) && picUrl.startsWith("http")) {
             val context = this@ContainerActivity
             AlertDialog.Builder(context)
-                .setMessage("${"是否保存当前图片"}？")
+                .setMessage("是否保存当前图片？")
                 .setPositiveButton("保存") { _, _ ->
                     Thread {
                         var inputStream: InputStream? = null
