@@ -56,6 +56,7 @@ import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.lxj.xpopup.XPopup
+import com.meldavan.container.BuildConfig
 import com.meldavan.container.R
 import com.meldavan.container.bean.RegisterFailed
 import com.meldavan.container.bean.RegisterSuccess
@@ -330,9 +331,10 @@ class ContainerActivity : AppCompatActivity() {
                 // Only update_method 2 is handled, and the dialog appears only when the server's
                 // version_num is strictly greater than the local one.
                 if (it?.update_method == 2) {
-                    // The cached local version falls back to 538 when nothing is stored; a
-                    // non-numeric cached value makes toInt throw.
-                    val localVersionNum = cacheDiskUtils.getString("version", "538").toInt()
+                    // The cached local version falls back to the app's version code when nothing
+                    // is stored; a non-numeric cached value makes toInt throw.
+                    val localVersionNum =
+                        cacheDiskUtils.getString("version", BuildConfig.VERSION_CODE.toString()).toInt()
                     LogUtils.d("checkVersionResult $localVersionNum ${it.version_num}")
                     if (localVersionNum >= it.version_num) {
                         return@observe
