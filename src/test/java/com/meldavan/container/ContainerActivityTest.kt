@@ -92,7 +92,7 @@ class ContainerActivityTest {
     @After
     fun tearDown() = server.shutdown()
 
-    // Job 1: the splash counts down 2s, 1s, 0s, then the normal screen returns and the receiver is registered.
+    // The splash counts down 2s, 1s, 0s, then the normal screen returns and the receiver is registered.
     @Test
     fun splashCountsDownThenEndsFullScreen() {
         val activity = start()
@@ -110,7 +110,7 @@ class ContainerActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    // Job 1: a tap skips the countdown; offline, a popup offers the settings.
+    // A tap skips the countdown; offline, a popup offers the settings.
     @Test
     fun tapSkipsSplashAndOfflineOffersSettings() {
         val activity = start()
@@ -124,7 +124,7 @@ class ContainerActivityTest {
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
-    // Job 2: the bundled page, its first finished load, the message popup once, and the filesDir copy.
+    // The bundled page, its first finished load, the message popup once, and the filesDir copy.
     @Test
     fun pageLoadsAndHearsDomainThenPopupOnce() {
         routes["/app-api/health"] = { MockResponse().setResponseCode(500) }
@@ -147,7 +147,7 @@ class ContainerActivityTest {
         assertEquals("file://$copy", shadowOf(start().webView).lastLoadedUrl)
     }
 
-    // Job 3: no live line, then a timeout, each retried from its popup, then the live line is handed to the page.
+    // No live line, then a timeout, each retried from its popup, then the live line is handed to the page.
     @Test
     fun apiLineRetriesUntilLiveDomain() {
         routes["/app-api/health"] = { MockResponse().setResponseCode(500) }
@@ -164,7 +164,7 @@ class ContainerActivityTest {
         assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("\"apiUrl\":\"http://localhost:8080\""))
     }
 
-    // Job 3: a refused connection shows the network-permission popup, which opens the app's details.
+    // A refused connection shows the network-permission popup, which opens the app's details.
     @Test
     fun refusedConnectionOffersAppDetails() {
         server.shutdown()
@@ -177,7 +177,7 @@ class ContainerActivityTest {
         assertEquals("package:com.fh.container", settings.dataString)
     }
 
-    // Job 4: a newer version offers the update, which unpacks the bundle, records the version and reloads.
+    // A newer version offers the update, which unpacks the bundle, records the version and reloads.
     @Test
     fun updateDownloadsBundleAndReloads() {
         publish(2, 539)
@@ -197,7 +197,7 @@ class ContainerActivityTest {
         assertEquals("539", cache.getString("version"))
     }
 
-    // Job 4: no dialog for a version that is not newer, nor for another update_method.
+    // No dialog for a version that is not newer, nor for another update_method.
     @Test
     fun noUpdateDialogUnlessNewerMethodTwo() {
         cache.put("version", "539")
@@ -208,7 +208,7 @@ class ContainerActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
     }
 
-    // Job 4: closing sends the message popup and asks again after 12 hours.
+    // Closing sends the message popup and asks again after 12 hours.
     @Test
     fun closingUpdateAsksAgainAfterTwelveHours() {
         publish(2, 539)
@@ -221,7 +221,7 @@ class ContainerActivityTest {
         waitFor { requests.count { it.path == "/app-api/v/version" } == 2 }
     }
 
-    // Job 4: a reconnect after being offline asks for the version again.
+    // A reconnect after being offline asks for the version again.
     @Test
     fun reconnectAsksVersionAgain() {
         val activity = start()
@@ -238,7 +238,7 @@ class ContainerActivityTest {
         waitFor { requests.count { it.path == "/app-api/v/version" } == 2 }
     }
 
-    // Job 5: the captcha image goes to the page and its cookies are kept for register and login.
+    // The captcha image goes to the page and its cookies are kept for register and login.
     @Test
     fun captchaKeepsCookieAndShowsImage() {
         routes["/app-api/v/vCode"] = {
@@ -252,7 +252,7 @@ class ContainerActivityTest {
         assertEquals("SESSION=s1; lang=zh", activity.cookieReg)
     }
 
-    // Job 6: the body goes with the captcha cookie; tokens come from the second cookie and the header, or the body.
+    // The body goes with the captcha cookie; tokens come from the second cookie and the header, or the body.
     @Test
     fun registerSendsResultToPage() {
         val activity = ready()
@@ -278,7 +278,7 @@ class ContainerActivityTest {
             pageResult(activity, "user-register-result") { bridge(activity).registerAccount("{}") })
     }
 
-    // Job 7: login hands the page the server's map, or its message on failure.
+    // Login hands the page the server's map, or its message on failure.
     @Test
     fun loginSendsResultToPage() {
         val activity = ready()
@@ -292,7 +292,7 @@ class ContainerActivityTest {
             pageResult(activity, "user-login-result") { bridge(activity).loginAccount("{}") })
     }
 
-    // Job 8: the page's status-bar colour applies once the splash is gone; an invalid one is ignored.
+    // The page's status-bar colour applies once the splash is gone; an invalid one is ignored.
     @Test
     fun statusBarColourFromPage() {
         val activity = start()
@@ -306,7 +306,7 @@ class ContainerActivityTest {
         assertEquals(Color.parseColor("#3366cc"), activity.window.statusBarColor)
     }
 
-    // Job 9: the gallery's pick, several through clip data, or a cancel reach the page's callback.
+    // The gallery's pick, several through clip data, or a cancel reach the page's callback.
     @Test
     fun fileInputGetsGalleryPick() {
         val activity = start()
@@ -326,7 +326,7 @@ class ContainerActivityTest {
         assertEquals(listOf(listOf(a), listOf(a, b), null), results)
     }
 
-    // Job 9: a capture input gets the camera's file after the permission, and null without it.
+    // A capture input gets the camera's file after the permission, and null without it.
     @Test
     fun captureInputGetsCameraFile() {
         addCamera()
@@ -344,7 +344,7 @@ class ContainerActivityTest {
         assertEquals(listOf(listOf(output), null), results)
     }
 
-    // Job 10: http(s) links and non-image downloads open outside; a data:image download is saved to the gallery.
+    // Http(s) links and non-image downloads open outside; a data:image download is saved to the gallery.
     @Test
     fun linksAndDownloads() {
         val activity = start()
@@ -362,7 +362,7 @@ class ContainerActivityTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 
-    // Job 11: a long-pressed image is saved to the gallery after the prompt; a phone number is copied.
+    // A long-pressed image is saved to the gallery after the prompt; a phone number is copied.
     @Test
     fun longPressSavesImageOrCopies() {
         routes["/pic.png"] = { MockResponse().setBody(Buffer().write(png())) }
@@ -384,7 +384,7 @@ class ContainerActivityTest {
         assertEquals("复制成功", toast())
     }
 
-    // Job 12: the scan page decodes the camera's QR picture; a URL opens in WebViewActivity, other text is refused.
+    // The scan page decodes the camera's QR picture; a URL opens in WebViewActivity, other text is refused.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scanOpensUrlInAppBrowser() {
@@ -412,7 +412,7 @@ class ContainerActivityTest {
         assertEquals("无效URL，无法打开", toast())
     }
 
-    // Job 13: back walks the page history first, then leaves.
+    // Back walks the page history first, then leaves.
     @Test
     fun backWalksHistoryThenLeaves() {
         val activity = start()
