@@ -310,7 +310,7 @@ class ContainerActivity : AppCompatActivity() {
 
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         networkStateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Version checks run only on a change from disconnected to connected, and only
