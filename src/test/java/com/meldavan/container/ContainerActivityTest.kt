@@ -306,7 +306,7 @@ class ContainerActivityTest {
         assertEquals(Color.parseColor("#3366cc"), activity.window.statusBarColor)
     }
 
-    // The gallery's pick, several through clip data, or a cancel reach the page's callback.
+    // The gallery's pick, several through clip data, a cancel, or no gallery app reach the page's callback.
     @Test
     fun fileInputGetsGalleryPick() {
         val activity = start()
@@ -321,9 +321,13 @@ class ContainerActivityTest {
             choose(activity, false) { results += it?.toList() }
             val pick = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.data)
+            assertEquals("image/*", pick.intent.type)
             shadowOf(activity).receiveResult(pick.intent, resultCode, data)
         }
-        assertEquals(listOf(listOf(a), listOf(a, b), null), results)
+        shadowOf(app).checkActivities(true)
+        choose(activity, false) { results += it?.toList() }
+        assertEquals(listOf(listOf(a), listOf(a, b), null, null), results)
     }
 
     // A capture input gets the camera's file after the permission, and null without it.

@@ -671,11 +671,13 @@ class ContainerActivity : AppCompatActivity() {
 
     private fun openGallery() {
         try {
-            val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            intent.type = "image/* video/*" // 设置你的MIME类型
+            val intent = Intent(Intent.ACTION_PICK)
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*") // 设置你的MIME类型
             startActivityForResult(intent, GALLERY_REQUEST_CODE)
         } catch (e: Exception) {
             e.printStackTrace()
+            mUploadMessages?.onReceiveValue(null)
+            mUploadMessages = null
         }
     }
 
