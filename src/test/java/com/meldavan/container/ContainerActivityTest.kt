@@ -330,22 +330,30 @@ class ContainerActivityTest {
         assertEquals(listOf(listOf(a), listOf(a, b), null, null), results)
     }
 
-    // A capture input gets the camera's file after the permission, and null without it.
+    // A capture input gets the camera's file after the permission; no camera app, a cancel or a denial give null,
+    // and a later result, here the scan's, answers none of them again.
     @Test
     fun captureInputGetsCameraFile() {
-        addCamera()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = start()
         val results = mutableListOf<List<Uri>?>()
+        choose(activity, true) { results += it?.toList() }
+        addCamera()
         choose(activity, true) { results += it?.toList() }
         val capture = shadowOf(activity).nextStartedActivityForResult.intent
         @Suppress("DEPRECATION")
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.fh.container.fileprovider", output.authority)
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+        choose(activity, true) { results += it?.toList() }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null)
+        val scan = Intent("scan").also { activity.startActivityForResult(it, 16) }
+        val scanReturns = { shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("code", "hello")) }
+        scanReturns()
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         choose(activity, true) { results += it?.toList() }
-        assertEquals(listOf(listOf(output), null), results)
+        scanReturns()
+        assertEquals(listOf(null, listOf(output), null, null), results)
     }
 
     // Http(s) links and non-image downloads open outside; a data:image download is saved to the gallery.

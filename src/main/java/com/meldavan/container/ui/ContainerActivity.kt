@@ -194,6 +194,7 @@ class ContainerActivity : AppCompatActivity() {
                                     doNotAskAgain: Boolean
                                 ) {
                                     filePathCallback.onReceiveValue(null)
+                                    mUploadMessages = null
                                     if (doNotAskAgain) {
                                         ToastUtils.showShort("被永久拒绝授权，请手动授予相机权限")
                                     } else {
@@ -683,7 +684,7 @@ class ContainerActivity : AppCompatActivity() {
 
     fun openCamera() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        // Does nothing when no camera app can handle the intent.
+        // Answers the page with null when no camera app can handle the intent or no file is made.
         if (takePictureIntent.resolveActivity(packageManager) != null) {
             // 创建一个文件来保存图片
             val photoFile: File? = createImageFile()
@@ -700,8 +701,11 @@ class ContainerActivity : AppCompatActivity() {
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // 启动相机 Activity
                 startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE)
+                return
             }
         }
+        mUploadMessages?.onReceiveValue(null)
+        mUploadMessages = null
     }
 
     private fun createImageFile(): File? {
@@ -988,6 +992,7 @@ class ContainerActivity : AppCompatActivity() {
         }
         // 取消选择文件
         mUploadMessages?.onReceiveValue(null)
+        mUploadMessages = null
 
     }
 
